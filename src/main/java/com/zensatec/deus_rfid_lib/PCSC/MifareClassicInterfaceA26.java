@@ -108,6 +108,7 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
 
                                 for(int i = 0; i < 4; i++){
                                     if(serial[i] != serialNo[i]){
+                                        serial = serialNo;
                                         posApiHelper.SysBeep();
                                         // Notify UI
                                         Message m = _handler.obtainMessage(1);
@@ -171,7 +172,17 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
 
     @Override
     public void writeBlock(int privBlockId, byte[] data) throws Exception {
+        int res;
 
+        synchronized (this) {
+            res = posApiHelper.PiccM1WriteBlock(privBlockId, data);
+        }
+
+        if (res != 0) {
+            posApiHelper.SysSetLedMode(FAILED_CARD_LED, 1);
+            _handler.postDelayed(FailLEDOff, NOTIFICATION_LED_DURATION);
+            throw new Exception("Failed to write block " + privBlockId);
+        }
     }
 
     @Override

@@ -264,7 +264,7 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
         String serverIp = extStorage.getString("SERVER_IP", "localhost");
         String serverPort = extStorage.getString("SERVER_PORT", "81");
         String terminalId = extStorage.getString("TERMINAL_ID", "1");
-        String theme = extStorage.getString("TERMINAL_ID", "");
+        String theme = extStorage.getString("THEME", "");
         String api = "authorizationkey";
 
 
@@ -281,6 +281,7 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
 
     private void not_possible_actions_weve_not_yet_thought_of() {
         consumers = new ArrayList<CodeConsumer>();
+        consumers.add(new WebPageOutput(appView));
         try {
             SystemWebView webView = (SystemWebView) super.appView.getView();
             new OpenServerTask(webView).execute(new InetSocketAddress[0]);
