@@ -56,6 +56,8 @@ public class WebsocketOutput extends WebSocketServer implements CodeConsumer {
 
     public WebsocketOutput(WebView wv,InetSocketAddress address, IListener listener) {
         super(address);
+        // Lets the terminal bind the port again while closed connections of its last run linger.
+        setReuseAddr(true);
         webView=wv;
         this.listener=listener;
     }
