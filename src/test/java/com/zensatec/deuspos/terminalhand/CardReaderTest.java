@@ -1,0 +1,149 @@
+package com.zensatec.deuspos.terminalhand;
+
+import static com.zensatec.deuspos.terminalhand.TerminalSupport.await;
+import static com.zensatec.deuspos.terminalhand.TerminalSupport.startTerminal;
+import static com.zensatec.deuspos.terminalhand.TerminalSupport.stop;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.acs.smartcard.Reader;
+import com.zensatec.deuspos.terminalhand.TerminalSupport.Client;
+
+import devices.MifareCard;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import vpos.apipackage.PosApiHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardReaderTest {
+    private static final String PRESENT = "{\\\"cmd\\\":\\\"onCardStatusChanged\\\",\\\"status\\\":\\\"present\\\"}";
+
+    @After
+    public void reset() {
+        PosApiHelper.getInstance().reset(false, false);
+    }
+
+    private static MifareCard card(int uid, String code) {
+        MifareCard card = new MifareCard(new byte[]{4, 7, 1, (byte) uid});
+        byte[] data = Arrays.copyOf(code.getBytes(), 32);
+        card.setBlock(8, Arrays.copyOfRange(data, 0, 16));
+        card.setBlock(9, Arrays.copyOfRange(data, 16, 32));
+        return card;
+    }
+
+    private static String code(MifareCard card) {
+        byte[] data = new byte[32];
+        System.arraycopy(card.block(8), 0, data, 0, 16);
+        System.arraycopy(card.block(9), 0, data, 16, 16);
+        return new String(data).replace("\0", "");
+    }
+
+    private static ActivityController<TerminalActivity> startWithAcsReader() {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(device, "mVendorId", Reader.ACS_VENDOR_ID);
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        ActivityController<TerminalActivity> terminal = startTerminal();
+        Reader reader = ReflectionHelpers.getField(terminal.get()._usbReaders, "_acsReader");
+        await(reader::isOpened);
+        return terminal;
+    }
+
+    @Test
+    public void acsReaderSendsEachCardsCode() throws Exception {
+        ActivityController<TerminalActivity> terminal = startWithAcsReader();
+        Client client = new Client();
+        Reader.placeCard(card(1, "4711"));
+        assertEquals("4711", client.next());
+        Reader.placeCard(null);
+        Reader.placeCard(card(2, "0815-AB"));
+        assertEquals("0815-AB", client.next());
+        stop(terminal, client);
+    }
+
+    @Test
+    public void acsReaderEncodesCardThatReadsBack() throws Exception {
+        ActivityController<TerminalActivity> terminal = startWithAcsReader();
+        Client client = new Client();
+        MifareCard card = card(1, "4711");
+        Reader.placeCard(card);
+        assertEquals("4711", client.next());
+
+        client.send("{\"c\":\"enc\",\"code\":\"C-0815\"}");
+        assertEquals("C-0815", client.next());
+        assertArrayEquals(Arrays.copyOf("C-0815".getBytes(), 16), card.block(8));
+        Reader.placeCard(null);
+        Reader.placeCard(card);
+        assertEquals("C-0815", client.next());
+        stop(terminal, client);
+    }
+
+    @Test
+    public void refusedKeyTooLongCodeOrNoCardWriteNothing() throws Exception {
+        ActivityController<TerminalActivity> terminal = startWithAcsReader();
+        Client client = new Client();
+        MifareCard locked = card(3, "9999");
+        locked.setBlock(11, new byte[]{1, 2, 3, 4, 5, 6, -1, 7, -128, 105, -1, -1, -1, -1, -1, -1});
+        Reader.placeCard(locked);
+        assertEquals(PRESENT, client.next());
+        client.send("{\"c\":\"enc\",\"code\":\"C-1\"}");
+        assertEquals("C-1", client.next());
+        assertEquals("9999", code(locked));
+
+        MifareCard card = card(1, "4711");
+        Reader.placeCard(null);
+        Reader.placeCard(card);
+        assertEquals("4711", client.next());
+        String tooLong = "C-0123456789-0123456789-0123456789";
+        client.send("{\"c\":\"enc\",\"code\":\"" + tooLong + "\"}");
+        assertEquals(tooLong, client.next());
+        assertEquals("4711", code(card));
+
+        Reader.placeCard(null);
+        for (CodeConsumer consumer : terminal.get().consumers) {
+            if (consumer instanceof WebsocketOutput) { // the page's bridge hands the message on at once
+                ((WebsocketOutput) consumer).send("page", "{\"c\":\"enc\",\"code\":\"C-2\"}");
+            }
+        }
+        Reader.placeCard(card);
+        assertEquals("4711", client.next());
+        stop(terminal, client);
+    }
+
+    @Test
+    public void a26ReaderReadsAndEncodesWithoutNfcAdapter() throws Exception {
+        PosApiHelper.getInstance().reset(true, false);
+        ActivityController<TerminalActivity> terminal = startTerminal();
+        assertTrue(terminal.get()._a26Device != null);
+        Client client = new Client();
+        MifareCard card = card(5, "4711");
+        PosApiHelper.getInstance().placeCard(card);
+        assertEquals("4711", client.next());
+
+        client.send("{\"c\":\"enc\",\"code\":\"C-0815\"}");
+        assertEquals("C-0815", client.next());
+        assertEquals("C-0815", code(card));
+        PosApiHelper.getInstance().placeCard(null);
+        await(() -> terminal.get().lastKnownTag == null);
+        PosApiHelper.getInstance().placeCard(card);
+        assertEquals("C-0815", client.next());
+        stop(terminal, client);
+    }
+}
