@@ -451,6 +451,7 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
             mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
             Bundle options = new Bundle();
             options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 250);
+            mNfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, options);
         }else {
             // no NFC adapter: fall back to the A26 reader
             try{
