@@ -147,16 +147,20 @@ public class WebsocketOutput extends WebSocketServer implements CodeConsumer {
 
     @Override
     public void Close() {
+        // Closing takes each socket's lock, and a socket closing on its own holds that lock while
+        // onClose waits for connections: so close them and stop outside the connections lock.
+        ArrayList<IWebsocket> open;
         synchronized (connections) {
-            for (IWebsocket conn:connections) {
-                conn.close();
-            }
+            open = new ArrayList<>(connections);
             connections.clear();
-            try {
-                stop();
-            } catch (Exception ex) {
-                SentryLogcatAdapter.e(TAG, "Close: ", ex);
-            }
+        }
+        for (IWebsocket conn:open) {
+            conn.close();
+        }
+        try {
+            stop();
+        } catch (Exception ex) {
+            SentryLogcatAdapter.e(TAG, "Close: ", ex);
         }
     }
 
