@@ -9,8 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.nfc.INfcTag;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.TransceiveResult;
+import android.os.Bundle;
 
 import com.acs.smartcard.Reader;
 import com.zensatec.deuspos.terminalhand.TerminalSupport.Client;
@@ -26,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import vpos.apipackage.PosApiHelper;
@@ -52,6 +60,32 @@ public class CardReaderTest {
         System.arraycopy(card.block(8), 0, data, 0, 16);
         System.arraycopy(card.block(9), 0, data, 16, 16);
         return new String(data).replace("\0", "");
+    }
+
+    /** A MIFARE Classic tag as Android's NFC service hands it on, its commands answered by the card. */
+    private static Tag nfcTag(MifareCard card) {
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0x08);
+        nfcA.putByteArray("atqa", new byte[]{4, 0});
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class}, (proxy, method, args) -> {
+            if (method.getName().equals("transceive")) {
+                byte[] command = (byte[]) args[1];
+                int block = command[1] & 0xff;
+                byte[] answer;
+                if (command[0] == 0x60) {
+                    answer = card.authenticate(block, Arrays.copyOfRange(command, 6, 12)) ? new byte[0] : null;
+                } else if (command[0] == 0x30) {
+                    answer = card.read(block);
+                } else {
+                    answer = card.write(block, Arrays.copyOfRange(command, 2, command.length)) ? new byte[0] : null;
+                }
+                return new TransceiveResult(answer == null ? 1 : 0, answer);
+            }
+            return method.getReturnType() == boolean.class ? (Object) true : method.getReturnType() == int.class ? (Object) 0 : null;
+        });
+        Tag tag = new Tag(card.uid, new int[]{1, 8}, new Bundle[]{nfcA, new Bundle()}, 1, 0, service);
+        tag.setConnectedTechnology(8); // Android's connect() does this, Robolectric's does not
+        return tag;
     }
 
     private static ActivityController<TerminalActivity> startWithAcsReader() {
@@ -144,6 +178,26 @@ public class CardReaderTest {
         await(() -> terminal.get().lastKnownTag == null);
         PosApiHelper.getInstance().placeCard(card);
         assertEquals("C-0815", client.next());
+        stop(terminal, client);
+    }
+
+    @Test
+    public void androidNfcTagReadsAndEncodesCodesOfTwoBlocks() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<TerminalActivity> terminal = startTerminal();
+        Client client = new Client();
+        MifareCard card = card(1, "CUSTOMER-0123456789");
+        Intent dispatch = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, nfcTag(card));
+        terminal.newIntent(dispatch);
+        assertEquals("CUSTOMER-0123456789", client.next());
+
+        client.send("{\"c\":\"enc\",\"code\":\"CUSTOMER-9876543210\"}");
+        assertEquals("CUSTOMER-9876543210", client.next());
+        terminal.newIntent(dispatch);
+        assertEquals("CUSTOMER-9876543210", client.next());
+
+        shadowOf(NfcAdapter.getDefaultAdapter(terminal.get())).dispatchTagDiscovered(nfcTag(card(2, "0815-AB")));
+        assertEquals("0815-AB", client.next());
         stop(terminal, client);
     }
 }
