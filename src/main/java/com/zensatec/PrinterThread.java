@@ -16,7 +16,8 @@ public class PrinterThread {
     public final static int PRINTER_PORT = 9100;
     public static boolean IsListening = false;
     private IPrinter printer;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
+    private volatile ServerSocket serverSocket;
 
     public PrinterThread(IPrinter printer) {
         this.printer = printer;
@@ -24,6 +25,13 @@ public class PrinterThread {
 
     public void Stop() {
         stopped = true;
+        // Closing the socket wakes a waiting accept, which then throws and ends the thread.
+        try {
+            if (serverSocket != null)
+                serverSocket.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void Run() {
@@ -31,8 +39,9 @@ public class PrinterThread {
             @Override
             public void run() {
 
-                try {
-                    ServerSocket listener = new ServerSocket(PRINTER_PORT);
+                // The sockets close however the loop ends, so the port is free again.
+                try (ServerSocket listener = new ServerSocket(PRINTER_PORT)) {
+                    serverSocket = listener;
                     InputStream is;
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     IsListening = true;
@@ -45,26 +54,23 @@ public class PrinterThread {
                         byte[] buffer = new byte[16384];
 
                         // accept new connection
-                        Socket connectionSocket = listener.accept();
-                        is = connectionSocket.getInputStream();
-                        byte[] data;
+                        try (Socket connectionSocket = listener.accept()) {
+                            is = connectionSocket.getInputStream();
+                            byte[] data;
 
-                        int bytesRead;
-                        while ((bytesRead = is.read(buffer, 0, buffer.length)) != -1) {
-                            if (bytesRead == 16384) {
-                                printer.Print(buffer);
-                                continue;
+                            int bytesRead;
+                            while ((bytesRead = is.read(buffer, 0, buffer.length)) != -1) {
+                                if (bytesRead == 16384) {
+                                    printer.Print(buffer);
+                                    continue;
+                                }
+                                bos.write(buffer, 0, bytesRead);
+                                data = bos.toByteArray();
+                                printer.Print(data);
+                                bos.reset();
                             }
-                            bos.write(buffer, 0, bytesRead);
-                            data = bos.toByteArray();
-                            printer.Print(data);
-                            bos.reset();
                         }
-
-                        connectionSocket.close();
                     }
-
-                    listener.close();
                 } catch (IOException | RemoteException ex) {
                     ex.printStackTrace();
                 }

@@ -38,9 +38,6 @@ public class PrintingTest {
     @After
     public void stopPrintServer() throws Exception {
         app.onTerminate();
-        if (PrinterThread.IsListening) {
-            new Socket("localhost", PrinterThread.PRINTER_PORT).close(); // wakes the waiting accept
-        }
         await(() -> !PrinterThread.IsListening);
         PosApiHelper.getInstance().reset(false, false);
     }
@@ -82,6 +79,13 @@ public class PrintingTest {
         byte[] job = sendToPort9100();
         await(() -> PosApiHelper.getInstance().printed().length >= job.length);
         assertArrayEquals(job, PosApiHelper.getInstance().printed());
+
+        PosApiHelper.getInstance().reset(false, false); // the printer fails: the server ends and frees its port
+        try (Socket socket = new Socket("localhost", PrinterThread.PRINTER_PORT)) {
+            socket.getOutputStream().write(1);
+        }
+        await(() -> !PrinterThread.IsListening);
+        new ServerSocket(PrinterThread.PRINTER_PORT).close();
     }
 
     @Test
