@@ -30,6 +30,7 @@ public class TicketScannerActivity extends Activity implements DialogInterface.O
     private static final int PERMISSIONS_REQUEST_CAMERA = 3001;
 
     private  boolean cameraAllowed =false;
+    private  boolean cameraRefused =false;
 
     private Camera camera;
     private final QRCodeReader qrReader = new QRCodeReader();
@@ -42,7 +43,7 @@ public class TicketScannerActivity extends Activity implements DialogInterface.O
     @Override
     protected void onResume() {
         super.onResume();
-        if (!cameraAllowed) {
+        if (!cameraAllowed && !cameraRefused) {
         CheckPermission();
         }
         if (cameraAllowed) {
@@ -135,9 +136,12 @@ public class TicketScannerActivity extends Activity implements DialogInterface.O
                     openCamera();
 
                 }else {
+                    // Asked no more: the scanner closes with the dialog.
+                    cameraRefused = true;
                     (new AlertDialog.Builder(this))
                             .setMessage(getResources().getString(R.string.camera_access_denied_enable_in_settings))
                             .setTitle(R.string.attention)
+                            .setOnDismissListener(d -> finish())
                             .setNeutralButton(android.R.string.ok, null).show();
                 }
                 return;

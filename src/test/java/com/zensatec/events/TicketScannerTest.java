@@ -3,12 +3,13 @@ package com.zensatec.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -16,13 +17,17 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zensatec.deuspos.terminalhand.TerminalActivity;
 import com.zensatec.deusposmobilev5.R;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +38,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketScannerTest {
@@ -61,9 +68,16 @@ public class TicketScannerTest {
         TerminalActivity terminal = controller.get();
         CordovaWebView appView = ReflectionHelpers.getField(terminal, "appView");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<String> answers = new ArrayList<>();
+        CallbackContext page = new CallbackContext("cb", appView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                answers.add(result.getStrMessage());
+            }
+        };
 
         for (String ticket : new String[]{"TICKET-42", "TICKET-43"}) {
-            appView.getPluginManager().exec("TicketScanner", "scan", "cb", "[]");
+            appView.getPluginManager().getPlugin("TicketScanner").execute("scan", "[]", page);
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult scan = shadowOf(terminal).getNextStartedActivityForResult();
             assertEquals(TicketScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
@@ -84,6 +98,8 @@ public class TicketScannerTest {
             String loaded = shadowOf((WebView) appView.getView()).getLastLoadedUrl();
             // a URL drops line breaks, such as the one Android's Base64 ends with
             assertEquals("javascript: ticketQRCodeScanned(\"" + b64 + "\")", loaded.replace("\n", ""));
+            assertEquals(List.of(ticket), answers);
+            answers.clear();
         }
         controller.pause().stop().destroy();
     }
@@ -91,12 +107,18 @@ public class TicketScannerTest {
     @Test
     public void refusedCameraShowsDialogAndReturnsNothing() {
         ActivityController<TicketScannerActivity> scanner = Robolectric.buildActivity(TicketScannerActivity.class).setup();
-        scanner.get().onRequestPermissionsResult(3001, new String[]{Manifest.permission.CAMERA},
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner.get()).getLastRequestedPermission();
+        scanner.pause().get().onRequestPermissionsResult(3001, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        scanner.resume(); // back from the refused prompt: no new request
+        assertSame(asked, shadowOf(scanner.get()).getLastRequestedPermission());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(scanner.get().getString(R.string.camera_access_denied_enable_in_settings),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(ReflectionHelpers.getField(scanner.get(), "camera"));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner.get()).getResultCode());
     }
 }

@@ -410,6 +410,7 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data); // answers the plugin that started it
         if(resultCode == RESULT_OK){
             //QrCode Scanner
             if(requestCode == 3001)
