@@ -24,9 +24,9 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
 
     int poolLED = 0;
 
-    byte[] serial;
+    volatile byte[] serial;
     private PosApiHelper posApiHelper;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     Listener _listener;
     private Handler _handler;
     TurnOffLEDRunnable FailLEDOff;
@@ -204,6 +204,7 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
             } else {
                 posApiHelper.SysSetLedMode(FAILED_CARD_LED, 1);
                 _handler.postDelayed(FailLEDOff, NOTIFICATION_LED_DURATION);
+                throw new Exception("Failed to read block " + privBlockId);
             }
         }
 

@@ -25,6 +25,7 @@ public class UsbReadersManager {
 
     private UsbManager _manager;
     private Reader _acsReader;
+    private Context _context;
     PendingIntent _permissionIntent;
     List<UsbDevice> _availableDevices          = new ArrayList<>();
     List<Listener> _listeners                  = new ArrayList<>();
@@ -47,20 +48,21 @@ public class UsbReadersManager {
     }
 
     public UsbReadersManager(Context ctx) {
+        _context = ctx;
         _manager = ((UsbManager)ctx.getSystemService(Context.USB_SERVICE));
         _acsReader = new Reader(_manager);
 
         _acsReader.setOnStateChangeListener(new ACSUSBCardListener());
 
-        // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is set
-        // only on those versions.
+        // From Android 12 a PendingIntent must declare its mutability. The system fills the device
+        // and the grant into this one, so it is mutable, and explicit as Android 14 needs then.
         int pendingFlags = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingFlags = PendingIntent.FLAG_IMMUTABLE;
+            pendingFlags = PendingIntent.FLAG_MUTABLE;
         }
 
-        _permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), pendingFlags);
+        _permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), pendingFlags);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
         // From Android 13 a runtime receiver must state whether it is exported; the permission and
@@ -91,10 +93,14 @@ public class UsbReadersManager {
     }
 
     /**
-     * Listeners hear OnUsbReaderDisconnected only if the reader was open, so a second call does
-     * nothing.
+     * Unregisters the receiver. Listeners hear OnUsbReaderDisconnected only if the reader was
+     * open, so a second call does nothing.
      */
     public void Close() {
+        if (_context != null) {
+            _context.unregisterReceiver(_receiver);
+            _context = null;
+        }
         if (_acsReader != null && _acsReader.isOpened()) {
             _acsReader.close();
 

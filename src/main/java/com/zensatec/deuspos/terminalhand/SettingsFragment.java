@@ -17,8 +17,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.zensatec.deusposmobilev5.R;
 
 /**
- * Settings dialog whose values live in SharedPreferences named after the package. onStart reads
- * them and saveSettings writes them.
+ * Settings dialog whose values live in SharedPreferences named after the package.
+ * onViewStateRestored reads them and saveSettings writes them.
  */
 public class SettingsFragment extends DialogFragment implements View.OnClickListener {
     /**
@@ -75,11 +75,11 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
-        // Runs after onCreateView, so getView is set. It runs on every start and overwrites
-        // unsaved edits with stored values.
+        // Runs after onCreateView, so getView is set. Stored values fill a new view only: a view
+        // restored after the app was left or the screen turned keeps the unsaved edits.
         View v = getView();
 
         TextInputEditText inputIp         = v.findViewById(R.id.server_ip);
@@ -91,10 +91,12 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 
         // Defaults shown when nothing is saved: localhost, port 81, terminal 1. They are stored
         // only once the user saves.
-        inputIp.setText(sp.getString(SERVER_IP, "localhost"));
-        inputPort.setText(sp.getString(SERVER_PORT, "81"));
-        inputTerminalId.setText(sp.getString(TERMINAL_ID, "1"));
-        inputPrinterIp.setText(sp.getString(PRINTER_IP, "localhost"));
+        if (savedInstanceState == null) {
+            inputIp.setText(sp.getString(SERVER_IP, "localhost"));
+            inputPort.setText(sp.getString(SERVER_PORT, "81"));
+            inputTerminalId.setText(sp.getString(TERMINAL_ID, "1"));
+            inputPrinterIp.setText(sp.getString(PRINTER_IP, "localhost"));
+        }
 
         inputIp.setOnEditorActionListener(onIpEditorListener);
         inputPort.setOnEditorActionListener(onPortEditorListener);
@@ -115,6 +117,15 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
         applyButton.setOnClickListener(this);
 
         return view;
+    }
+
+    /**
+     * SettingsActivity adds this dialog with a back-stack entry, so dismissing pops that entry;
+     * the next Back then goes on from the settings menu.
+     */
+    @Override
+    public void dismiss() {
+        getParentFragmentManager().popBackStack();
     }
 
     @Override

@@ -219,14 +219,14 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
     private void SendDataToSocket(byte[] data, String address, Integer port) {
         try {
             InetAddress serverAddr = InetAddress.getByName(address);
-            Socket socket = new Socket(serverAddr, port);
-            // Получаем выходной поток сокета
-            DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
-            // Записываем данные в выходной поток
-            outputStream.write(data);
-            outputStream.flush();
-            // Закрываем сокет
-            socket.close();
+            // Закрываем сокет, также при ошибке
+            try (Socket socket = new Socket(serverAddr, port)) {
+                // Получаем выходной поток сокета
+                DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
+                // Записываем данные в выходной поток
+                outputStream.write(data);
+                outputStream.flush();
+            }
         } catch (Exception ex) {
             SentryLogcatAdapter.e(TAG, "SendDataToSocket:", ex);
         }
@@ -453,8 +453,8 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
             Bundle options = new Bundle();
             options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 250);
             mNfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, options);
-        }else {
-            // no NFC adapter: fall back to the A26 reader
+        }else if (_a26Device == null) {
+            // no NFC adapter: fall back to the A26 reader, powered on once until destroyed
             try{
                 MifareClassicInterfaceA26 urt52 = new MifareClassicInterfaceA26();
                 if(urt52.PowerOn(this)){
@@ -578,9 +578,9 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
 // get the embedded NDEF message
                 NdefMessage ndefMessage = ndef.getNdefMessage();
 // get NDEF message as String
-                String ndefMessageString = ndefMessage.toString();
-// get NDEF message as byte array
-                byte[] ndefMessageBytes = ndefMessage.toByteArray();
+                String ndefMessageString = String.valueOf(ndefMessage);
+// get NDEF message as byte array (a tag may hold none)
+                byte[] ndefMessageBytes = ndefMessage == null ? null : ndefMessage.toByteArray();
                 out += "NDEF message: " + ndefMessageString + "\n";
 // get NDEF message as String from byte array
                 if (ndefMessageBytes != null) {

@@ -129,8 +129,8 @@ public class WebsocketOutput extends WebSocketServer implements CodeConsumer {
     public void Gone() {
         synchronized (connections) {
             for (IWebsocket conn:connections) {
-                String escapedStatus = "{\"cmd\":\"onCardStatusChanged\",\"status\":\"absent\"}".replace("\"", "\\\"");
-                conn.send(escapedStatus);
+                String status = "{\"cmd\":\"onCardStatusChanged\",\"status\":\"absent\"}";
+                conn.send(status);
             }
         }
     }
@@ -139,8 +139,8 @@ public class WebsocketOutput extends WebSocketServer implements CodeConsumer {
     public void Presented() {
         synchronized (connections) {
             for (IWebsocket conn:connections) {
-                String escapedStatus = "{\"cmd\":\"onCardStatusChanged\",\"status\":\"present\"}".replace("\"", "\\\"");
-                conn.send(escapedStatus);
+                String status = "{\"cmd\":\"onCardStatusChanged\",\"status\":\"present\"}";
+                conn.send(status);
             }
         }
     }
@@ -181,7 +181,7 @@ public class WebsocketOutput extends WebSocketServer implements CodeConsumer {
 
         @Override
         public void send(String value) {
-            sendRAW("{\"data\":\""+value+"\"}");
+            sendRAW("{\"data\":"+JSONObject.quote(value)+"}");
         }
 
         @Override

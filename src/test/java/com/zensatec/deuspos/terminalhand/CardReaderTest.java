@@ -5,9 +5,12 @@ import static com.zensatec.deuspos.terminalhand.TerminalSupport.startTerminal;
 import static com.zensatec.deuspos.terminalhand.TerminalSupport.stop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +23,7 @@ import android.nfc.TransceiveResult;
 import android.os.Bundle;
 
 import com.acs.smartcard.Reader;
+import com.zensatec.deus_rfid_lib.PCSC.MifareClassicInterfaceA26;
 import com.zensatec.deuspos.terminalhand.TerminalSupport.Client;
 
 import devices.MifareCard;
@@ -40,7 +44,7 @@ import vpos.apipackage.PosApiHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
-    private static final String PRESENT = "{\\\"cmd\\\":\\\"onCardStatusChanged\\\",\\\"status\\\":\\\"present\\\"}";
+    private static final String PRESENT = "{\"cmd\":\"onCardStatusChanged\",\"status\":\"present\"}";
 
     @After
     public void reset() {
@@ -88,13 +92,16 @@ public class CardReaderTest {
         return tag;
     }
 
-    private static ActivityController<TerminalActivity> startWithAcsReader() {
+    private static ActivityController<TerminalActivity> startWithAcsReader() throws Exception {
         UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
         ReflectionHelpers.setField(device, "mVendorId", Reader.ACS_VENDOR_ID);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
         ActivityController<TerminalActivity> terminal = startTerminal();
+        shadowOf(usb).addOrUpdateUsbDevice(device, true); // the user allows it, and the system answers the request
+        PendingIntent request = ReflectionHelpers.getField(terminal.get()._usbReaders, "_permissionIntent");
+        request.send(terminal.get(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         Reader reader = ReflectionHelpers.getField(terminal.get()._usbReaders, "_acsReader");
         await(reader::isOpened);
         return terminal;
@@ -110,6 +117,7 @@ public class CardReaderTest {
         Reader.placeCard(card(2, "0815-AB"));
         assertEquals("0815-AB", client.next());
         stop(terminal, client);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
     }
 
     @Test
@@ -178,6 +186,21 @@ public class CardReaderTest {
         await(() -> terminal.get().lastKnownTag == null);
         PosApiHelper.getInstance().placeCard(card);
         assertEquals("C-0815", client.next());
+
+        MifareClassicInterfaceA26 reader = terminal.get()._a26Device;
+        terminal.pause().resume();
+        assertSame(reader, terminal.get()._a26Device);
+        PosApiHelper.getInstance().placeCard(card(6, "0815"));
+        assertEquals("0815", client.next());
+        MifareCard torn = new MifareCard(new byte[]{4, 7, 1, 9}) {
+            @Override
+            public synchronized byte[] read(int block) {
+                return block == 9 ? null : super.read(block);
+            }
+        };
+        torn.setBlock(8, "CUSTOMER-0123456".getBytes());
+        PosApiHelper.getInstance().placeCard(torn);
+        assertEquals(PRESENT, client.next());
         stop(terminal, client);
     }
 

@@ -62,7 +62,8 @@ public class TerminalPageTest {
         }
         assertEquals("C-\"7\\1", client.next());
         assertEquals("javascript: cardScanned(\"C-\\\"7\\\\1\")", web(terminal.get()).getLastLoadedUrl());
-        stop(terminal, client);
+        stop(terminal, null); // closes the server while the client is still connected
+        await(client::isClosed);
     }
 
     @Test
