@@ -22,7 +22,7 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
     static final int FAILED_CARD_LED = 4;
     static final int NOTIFICATION_LED_DURATION = 1000;
 
-    int poolLED = 0;
+    int pollLED = 0;
 
     volatile byte[] serial;
     private PosApiHelper posApiHelper;
@@ -64,7 +64,7 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
         FailLEDOff = new TurnOffLEDRunnable(FAILED_CARD_LED);
         OkLEDOff = new TurnOffLEDRunnable(READ_CARD_LED);
 
-        int poolingInterval = 150;
+        int pollingInterval = 150;
 
         _handler = new Handler(Looper.getMainLooper()){
             @Override
@@ -93,8 +93,8 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
                         byte[] serialNo = new byte[50];
 
                         if(serial == null){
-                            posApiHelper.SysSetLedMode(LOOKING_CARD_LED, poolLED);
-                            poolLED  = 1 - poolLED;
+                            posApiHelper.SysSetLedMode(LOOKING_CARD_LED, pollLED);
+                            pollLED  = 1 - pollLED;
                         }else{
                             posApiHelper.SysSetLedMode(LOOKING_CARD_LED, 0);
                         }
@@ -140,7 +140,7 @@ public class MifareClassicInterfaceA26 implements MifareClassicInterface {
                             SentryLogcatAdapter.e(TAG, "run: Failed to check PICC");
                         }
 
-                        sleep(poolingInterval);
+                        sleep(pollingInterval);
                     }
 
                 }catch(Exception ex){

@@ -34,7 +34,7 @@ public class UsbReadersManager {
      * One receiver instance handles both the permission broadcast and the attach and detach
      * broadcasts; onReceive tells them apart by action.
      */
-    BroadcastReceiver _receiver =  new BroadcastReceiver();
+    UsbBroadcastReceiver _receiver =  new UsbBroadcastReceiver();
 
     public interface Listener {
         void OnUsbReaderAvailable();
@@ -167,7 +167,7 @@ public class UsbReadersManager {
         }
     }
 
-    private final class BroadcastReceiver extends android.content.BroadcastReceiver {
+    private final class UsbBroadcastReceiver extends android.content.BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

@@ -259,12 +259,12 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
         super.onCreate(savedInstanceState);
         _usbListener = new USBListener();
         mContentView = findViewById(android.R.id.content);
-        SharedPreferences extStorage = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-        String serverIp = extStorage.getString("SERVER_IP", "localhost");
-        String serverPort = extStorage.getString("SERVER_PORT", "81");
-        String terminalId = extStorage.getString("TERMINAL_ID", "1");
-        String theme = extStorage.getString("THEME", "");
+        String serverIp = preferences.getString("SERVER_IP", "localhost");
+        String serverPort = preferences.getString("SERVER_PORT", "81");
+        String terminalId = preferences.getString("TERMINAL_ID", "1");
+        String theme = preferences.getString("THEME", "");
         String api = "authorizationkey";
 
 
@@ -276,10 +276,10 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
         loadUrl(url);
-        not_possible_actions_weve_not_yet_thought_of();
+        StartConsumers();
     }
 
-    private void not_possible_actions_weve_not_yet_thought_of() {
+    private void StartConsumers() {
         consumers = new ArrayList<CodeConsumer>();
         consumers.add(new WebPageOutput(appView));
         try {
@@ -456,10 +456,10 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
         }else if (_a26Device == null) {
             // no NFC adapter: fall back to the A26 reader, powered on once until destroyed
             try{
-                MifareClassicInterfaceA26 urt52 = new MifareClassicInterfaceA26();
-                if(urt52.PowerOn(this)){
-                    _a26Device = urt52;
-                    urt52.SetListener(new MifareClassicInterfaceA26.Listener() {
+                MifareClassicInterfaceA26 a26Reader = new MifareClassicInterfaceA26();
+                if(a26Reader.PowerOn(this)){
+                    _a26Device = a26Reader;
+                    a26Reader.SetListener(new MifareClassicInterfaceA26.Listener() {
                         @Override
                         public void CardDiscovered() {
                             TryReadTag(_a26Device);
