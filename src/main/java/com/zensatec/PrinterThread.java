@@ -60,7 +60,7 @@ public class PrinterThread {
 
                             int bytesRead;
                             while ((bytesRead = is.read(buffer, 0, buffer.length)) != -1) {
-                                if (bytesRead == 16384) {
+                                if (bytesRead == buffer.length) {
                                     printer.Print(buffer);
                                     continue;
                                 }

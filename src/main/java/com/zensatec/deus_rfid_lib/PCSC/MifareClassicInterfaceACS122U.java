@@ -26,8 +26,8 @@ public class MifareClassicInterfaceACS122U implements MifareClassicInterface {
 
     @Override
     public void authenticateSectorWithKeyA(int sector, byte[] keya) throws Exception {
-        // Power on on a slot (state 4: card powered)
-        if (_reader.getState(_slotNum) != 4)
+        // Power on on a slot unless the card is powered already
+        if (_reader.getState(_slotNum) != Reader.CARD_POWERED)
         {
             // Power on
             byte[] atr = _reader.power(_slotNum, Reader.CARD_WARM_RESET);

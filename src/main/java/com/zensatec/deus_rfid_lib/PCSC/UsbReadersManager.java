@@ -145,7 +145,7 @@ public class UsbReadersManager {
      */
     public MifareClassicInterface MifareClassicInterface(int slot) throws ReaderException {
 
-        if (_acsReader.getState(slot) == 2) {
+        if (_acsReader.getState(slot) == Reader.CARD_PRESENT) {
 
             return new MifareClassicInterfaceACS122U(_acsReader, this, slot);
         } else {

@@ -39,6 +39,8 @@ import com.zensatec.deus_rfid_lib.PCSC.MifareClassicInterface;
 import com.zensatec.deus_rfid_lib.PCSC.MifareClassicInterfaceA26;
 import com.zensatec.deus_rfid_lib.PCSC.MifareClassicInterfaceAndroidNFCTag;
 import com.zensatec.deus_rfid_lib.PCSC.UsbReadersManager;
+import com.zensatec.events.TicketScannerActivity;
+import com.zensatec.events.TicketScannerCordovaPlugin;
 import com.zensatec.utils.WriteTagTask;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -194,14 +196,14 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
 
     @Override
     public void OnPrintESCP(String base64){
-        String printerIp = this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("PRINTER_IP", "localhost");
+        String printerIp = this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString(SettingsFragment.PRINTER_IP, "localhost");
         if (PrinterThread.IsListening || !printerIp.equals("localhost")) {
             try {
                 byte[] printCommands = Base64.decode(base64, Base64.DEFAULT);
 
                 // PRINTER_IP may be given as "host:port"
                 String printerHost = printerIp;
-                Integer printerPort = 9100;
+                Integer printerPort = PrinterThread.PRINTER_PORT;
                 if (printerIp.contains(":")) {
                     printerHost = printerIp.split(":")[0];
                     printerPort = Integer.parseInt(printerIp.split(":")[1]);
@@ -261,10 +263,10 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
         mContentView = findViewById(android.R.id.content);
         SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-        String serverIp = preferences.getString("SERVER_IP", "localhost");
-        String serverPort = preferences.getString("SERVER_PORT", "81");
-        String terminalId = preferences.getString("TERMINAL_ID", "1");
-        String theme = preferences.getString("THEME", "");
+        String serverIp = preferences.getString(SettingsFragment.SERVER_IP, "localhost");
+        String serverPort = preferences.getString(SettingsFragment.SERVER_PORT, "81");
+        String terminalId = preferences.getString(SettingsFragment.TERMINAL_ID, "1");
+        String theme = preferences.getString(SettingsFragment.THEME, "");
         String api = "authorizationkey";
 
 
@@ -413,9 +415,9 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
         super.onActivityResult(requestCode, resultCode, data); // answers the plugin that started it
         if(resultCode == RESULT_OK){
             //QrCode Scanner
-            if(requestCode == 3001)
+            if(requestCode == TicketScannerCordovaPlugin.TICKET_SCANNER_REQUEST)
             {
-                String qrCode = data.getStringExtra("KEY_SCANNED_CONTENT");
+                String qrCode = data.getStringExtra(TicketScannerActivity.KEY_SCANNED_CONTENT);
                 String encoded = Base64.encodeToString(qrCode.getBytes(), Base64.DEFAULT);
                 String b64CMD = "javascript: ticketQRCodeScanned(\"" + encoded + "\")";
                 appView.loadUrl(b64CMD);
