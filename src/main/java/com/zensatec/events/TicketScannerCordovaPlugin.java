@@ -24,12 +24,11 @@ public class TicketScannerCordovaPlugin extends CordovaPlugin {
             throws JSONException {
 
         if (action.equalsIgnoreCase("scan")) {
-            final TicketScannerCordovaPlugin that=this;
             this.callbackContext = callbackContext;
 
             this.cordova.getActivity().runOnUiThread(() -> {
-                    Intent showScanner = new Intent(that.cordova.getActivity().getApplicationContext(), TicketScannerActivity.class);
-                    that.cordova.startActivityForResult(that, showScanner, TICKET_SCANNER_REQUEST);
+                    Intent showScanner = new Intent(this.cordova.getActivity().getApplicationContext(), TicketScannerActivity.class);
+                    this.cordova.startActivityForResult(this, showScanner, TICKET_SCANNER_REQUEST);
             });
         }
 

@@ -43,7 +43,7 @@ public class ApduMifare1K {
         r[0] = (byte) 0xFF; // Class
         r[1] = (byte) 0xB0; // INS
         r[2] = (byte) 0x00; // P1
-        r[3] = (byte) blockID; // P2: Block number
+        r[3] = blockID; // P2: Block number
         r[4] = (byte) 0x10; // Le (16 bytes for Mifare classic)
 
         return r;
@@ -59,7 +59,7 @@ public class ApduMifare1K {
         r[0] = (byte) 0xFF; // Class
         r[1] = (byte) 0xD6; // INS
         r[2] = (byte) 0x00; // P1
-        r[3] = (byte) blockID; // P2: Block number
+        r[3] = blockID; // P2: Block number
         r[4] = (byte) 0x10; // Lc (16 bytes of data)
 
         r[5] = data[0];
@@ -92,7 +92,7 @@ public class ApduMifare1K {
         r[4] = (byte) 0x05;
         r[5] = (byte) 0x01; // Version
         r[6] = (byte) 0x00; // Version cont.
-        r[7] = (byte) blockID;
+        r[7] = blockID;
         r[8] = (byte) 0x60; // Key A
         r[9] = (byte) 0x00; // Key number
 

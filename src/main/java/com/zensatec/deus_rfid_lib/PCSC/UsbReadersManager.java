@@ -280,8 +280,6 @@ public class UsbReadersManager {
         @Override
         protected Exception doInBackground(UsbDevice... params) {
 
-            UsbDevice device = params[0];
-
             try {
                 _acsReader.open(params[0]);
             } catch (Exception ex) {

@@ -109,7 +109,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         toolbar.setTitle(getString(R.string.settings_fragment_name));
 

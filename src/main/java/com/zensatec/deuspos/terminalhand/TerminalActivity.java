@@ -286,7 +286,7 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
         consumers.add(new WebPageOutput(appView));
         try {
             SystemWebView webView = (SystemWebView) super.appView.getView();
-            new OpenServerTask(webView).execute(new InetSocketAddress[0]);
+            new OpenServerTask(webView).execute();
         } catch (Exception ex) {
             SentryLogcatAdapter.e(TAG, "onCreate: ", ex);
         }
@@ -419,8 +419,7 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
             {
                 String qrCode = data.getStringExtra(TicketScannerActivity.KEY_SCANNED_CONTENT);
                 String encoded = Base64.encodeToString(qrCode.getBytes(), Base64.DEFAULT);
-                String b64CMD = "javascript: ticketQRCodeScanned(\"" + encoded + "\")";
-                appView.loadUrl(b64CMD);
+                appView.loadUrl("javascript: ticketQRCodeScanned(\"" + encoded + "\")");
                 return;
             }
         }

@@ -12,8 +12,7 @@ public class WebPageOutput implements CodeConsumer {
         // escape the code so it stays inside the JavaScript string literal
         String escaped = code == null ? null : code.replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", "\\n").replace("\r", "\\r");
-        String b64CMD = "javascript: cardScanned(\"" + escaped + "\")";
-        webView.loadUrl(b64CMD);
+        webView.loadUrl("javascript: cardScanned(\"" + escaped + "\")");
     }
 
     @Override
