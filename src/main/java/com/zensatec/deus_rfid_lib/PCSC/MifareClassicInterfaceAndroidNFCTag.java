@@ -18,11 +18,6 @@ public class MifareClassicInterfaceAndroidNFCTag implements MifareClassicInterfa
         if(!mTag.isConnected())
             mTag.connect();
 
-        byte[] b = new byte[6];
-        for(int i = 0; i < 6; i++){
-            b[0] = keya[0];
-        }
-
         boolean ok = mTag.authenticateSectorWithKeyA(sector, keya);
 
         if(!ok)

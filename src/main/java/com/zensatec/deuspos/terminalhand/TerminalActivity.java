@@ -12,14 +12,8 @@ import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TagLostException;
-import android.nfc.tech.IsoDep;
-import android.nfc.tech.MifareClassic;
-import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.Ndef;
-import android.nfc.tech.NdefFormatable;
 import android.nfc.tech.NfcA;
-import android.nfc.tech.NfcB;
-import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -441,15 +435,6 @@ public class TerminalActivity extends CordovaActivity implements WebsocketOutput
                 pintentFlags = PendingIntent.FLAG_MUTABLE;
             }
             pendingIntent = PendingIntent.getActivity(this, 0, intent, pintentFlags );
-            String[][] techs = new String[][] {new String[] {IsoDep.class.getName(),
-                    MifareClassic.class.getName(),
-                    NfcA.class.getName(),
-                    NfcB.class.getName(),
-                    NfcF.class.getName(),
-                    NfcV.class.getName(),
-                    Ndef.class.getName(),
-                    NdefFormatable.class.getName(),
-                    MifareUltralight.class.getName()}};
             mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
             Bundle options = new Bundle();
             options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 250);
